@@ -1,0 +1,44 @@
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix4f;
+
+/** Stand-in for Blaze3D's pose stack: a stack of transforms. */
+public class PoseStack {
+
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f()));
+    }
+
+    public void pushPose() {
+        poses.push(new Pose(new Matrix4f(last().pose())));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public void translate(double x, double y, double z) {
+        last().pose().translate((float) x, (float) y, (float) z);
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+
+        Pose(Matrix4f pose) {
+            this.pose = pose;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package net.fabricmc.api;
+
+/** Stand-in for Fabric Loader's common entrypoint type. */
+public interface ModInitializer {
+
+    void onInitialize();
+}
