@@ -37,6 +37,11 @@ public class KeyMapping {
         return true;
     }
 
+    /** The key the mapping is bound to; the stand-in has no rebinding. */
+    public InputConstants.Key getDefaultKey() {
+        return key;
+    }
+
     /** Host side: every mapping made so far. */
     public static List<KeyMapping> all() {
         return List.copyOf(ALL);
