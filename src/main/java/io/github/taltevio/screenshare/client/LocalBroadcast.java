@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +66,11 @@ public final class LocalBroadcast {
     private static final AtomicReference<UUID[]> viewers = new AtomicReference<>(new UUID[0]);
     /** Set when a relay viewer joins and the next outgoing frame should be a keyframe. */
     private static final AtomicBoolean keyframeWanted = new AtomicBoolean();
+    /**
+     * The relay answers this player's own StopBroadcast with BroadcastStopped, which ends whatever
+     * session is live when it arrives; counted down when that answer has come.
+     */
+    private static volatile @Nullable CountDownLatch stopAnswer;
     /** The capture thread for the current session, or {@code null} when not sharing. */
     private static @Nullable Thread worker;
     /** Height of the frames sent to viewers, in pixels. */
@@ -110,7 +117,11 @@ public final class LocalBroadcast {
                 viewers.set(watching);
             }
 
-            @Override public void onOwnBroadcastStopped() { stop(); }
+            @Override public void onOwnBroadcastStopped() {
+                stop();
+                CountDownLatch answer = stopAnswer;
+                if (answer != null) answer.countDown();
+            }
 
             @Override public void onFailure(String reason) {
                 if (live.get()) fail(reason);
@@ -161,6 +172,17 @@ public final class LocalBroadcast {
     }
 
     public static void start(boolean toGroup) {
+        // A restart waits for the answer to the last session's stop, so that answer cannot end
+        // this session.
+        CountDownLatch answer = stopAnswer;
+        if (answer != null) {
+            try {
+                answer.await(500L, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            stopAnswer = null;
+        }
         // Only one caller can turn live on; a second start() while sharing is a no-op. Per-session
         // state is reset before the capture thread starts reading it.
         if (!live.compareAndSet(false, true)) return;
@@ -262,7 +284,10 @@ public final class LocalBroadcast {
             latest.set(null);
             viewers.set(new UUID[0]);
             RelayClient relay = ClientRelay.client();
-            if (relay != null) relay.stopBroadcast();
+            if (relay != null) {
+                stopAnswer = new CountDownLatch(1);
+                relay.stopBroadcast();
+            }
         }
     }
 
