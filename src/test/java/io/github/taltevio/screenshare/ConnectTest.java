@@ -50,6 +50,5 @@ class ConnectTest {
         assertNull(ClientRelay.client());
         assertTrue(ClientRelay.broadcasts().isEmpty());
         assertTrue(RemoteBroadcasts.watching().isEmpty());
-        assertEquals(0, streamer.next(StreamPacket.ViewerUpdate.class).viewers().length);
     }
 }

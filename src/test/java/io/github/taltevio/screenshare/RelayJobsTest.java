@@ -60,6 +60,8 @@ class RelayJobsTest {
 
         Game.VOICECHAT.joinGroup(streamer.id(), "crew");
         Game.VOICECHAT.joinGroup(viewer.id(), "crew");
+        // The server rechecks broadcasts after each group change; let that pass first.
+        TestGame.server.runAndWait(() -> { });
         streamer.relay().startBroadcast(true, 1280, 720);
         assertTrue(viewer.next(StreamPacket.BroadcastStarted.class).groupOnly());
         streamer.relay().stopBroadcast();

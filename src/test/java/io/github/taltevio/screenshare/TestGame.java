@@ -21,9 +21,13 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.server.MinecraftServer;
 
 /** Starts the game as a player would meet it, and plays a second player on the relay. */
 public final class TestGame {
+
+    /** The integrated server of the last start. */
+    public static MinecraftServer server;
 
     private TestGame() {
     }
@@ -38,7 +42,7 @@ public final class TestGame {
             throw new UncheckedIOException(e);
         }
         Minecraft client = Game.load(dir);
-        Game.startServer();
+        server = Game.startServer();
         Game.joinLocal();
         tickUntil(ClientRelay::isConnected);
         return client;
