@@ -50,7 +50,7 @@ public class Minecraft {
     private final TextureManager textureManager = new TextureManager();
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private User user = new User("Player", UUID.randomUUID());
+    private final User user = new User("Player", UUID.randomUUID());
     private @Nullable ClientPacketListener connection;
 
     public static synchronized Minecraft getInstance() {
@@ -96,11 +96,6 @@ public class Minecraft {
 
     /** Target of the client mixin config; using items is not stood in. */
     public void startUseItem() {
-    }
-
-    /** Host side: the player signed in. */
-    public void setUser(User user) {
-        this.user = user;
     }
 
     /** Host side: the client has joined a world. */

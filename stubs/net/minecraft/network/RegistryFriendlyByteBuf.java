@@ -58,11 +58,6 @@ public class RegistryFriendlyByteBuf {
         return new UUID(reader().getLong(), reader().getLong());
     }
 
-    /** Host side: the bytes written so far. */
-    public byte[] toByteArray() {
-        return written.toByteArray();
-    }
-
     private ByteBuffer reader() {
         if (reading == null) reading = ByteBuffer.wrap(written.toByteArray());
         return reading;

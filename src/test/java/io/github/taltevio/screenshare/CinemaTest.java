@@ -50,6 +50,7 @@ class CinemaTest {
         click("Place screen");
         assertNull(client.screen);
         assertTrue(PlacementController.isEditing());
+        assertTrue(client.drawGui().drawn().stream().anyMatch(d -> d.text().startsWith("Wheel: move")));
 
         wheel(client, 2, 0);
         wheel(client, 2, InputConstants.KEY_LSHIFT);

@@ -61,6 +61,8 @@ class WatchTest {
         click("Broadcasts");
         assertInstanceOf(GroupListScreen.class, client.screen);
         assertTrue(client.drawGui().drawn().stream().anyMatch(d -> d.text().equals("Streamer")));
+        assertEquals(List.of("Watch fullscreen", "Watch in a window", "Back"),
+                client.screen.children().stream().map(b -> b.getMessage().getString()).toList());
         click("Watch fullscreen");
         assertInstanceOf(FullscreenViewer.class, client.screen);
         assertArrayEquals(new UUID[] {self}, streamer.next(StreamPacket.ViewerUpdate.class).viewers());
