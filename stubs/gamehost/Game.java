@@ -82,10 +82,11 @@ public final class Game {
     public static LocalPlayer joinLocal() {
         Minecraft client = Minecraft.getInstance();
         UUID id = client.getUser().getProfileId();
-        LocalPlayer player = new LocalPlayer(id, client.getUser().name());
+        String name = client.getUser().name();
+        LocalPlayer player = new LocalPlayer(id, name);
         Connection toServer = new Connection(IN_PROCESS, receiver(false, List.of()));
         client.joinWorld(new ClientPacketListener(toServer), new ClientLevel(), player);
-        localHandler = new ServerGamePacketListenerImpl(new ServerPlayer(id, player.getName().getString()),
+        localHandler = new ServerGamePacketListenerImpl(new ServerPlayer(id, name),
                 new Connection(IN_PROCESS, ClientPlayNetworking.receiver()));
         server.join(localHandler);
         VOICECHAT.clientStarted();
