@@ -26,7 +26,8 @@ public final class Example {
             Type a line and press Enter:
               key <mapping>            press a key by its mapping name: open_menu (G), toggle_broadcast (B),
                                        panic (Delete), watch_nearest, inventory (E), use; or escape,
-                                       which closes the open screen (mappings act with none open)
+                                       which closes the open screen, or with none open pauses the
+                                       game (mappings act with none open)
               click <label>            click the button with that label on the open screen
               wheel <amount> [shift|ctrl|alt]
               group join <name> | group leave

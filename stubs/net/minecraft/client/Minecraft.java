@@ -4,6 +4,11 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -15,6 +20,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.event.client.player.ClientHotbarScrollEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -29,6 +35,8 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.world.entity.player.Inventory;
 
 import org.jetbrains.annotations.Nullable;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Stand-in for the game client. The thread that first asks for the instance is the client thread.
@@ -52,6 +60,7 @@ public class Minecraft {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final User user = new User("Player", UUID.randomUUID());
     private @Nullable ClientPacketListener connection;
+    private @Nullable List<Class<?>> mixins;
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
@@ -90,12 +99,46 @@ public class Minecraft {
         if (newScreen != null) newScreen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
-    /** Target of the client mixin config; the pause menu itself is not stood in. */
+    /** Target of the client mixin config: its injections run; the pause menu itself is not stood in. */
     public void pauseGame(boolean pauseOnly) {
+        injectAtHead("pauseGame", pauseOnly);
     }
 
-    /** Target of the client mixin config; using items is not stood in. */
+    /** Target of the client mixin config: its injections run; using items is not stood in. */
     public void startUseItem() {
+        injectAtHead("startUseItem");
+    }
+
+    /**
+     * Mixin's part for this class: calls each {@code @Inject(at = @At("HEAD"))} handler for the method
+     * that the loaded client mixins declare (all of them target this class; {@code @Mixin} itself is not
+     * kept at run time), with the call's arguments and a {@link CallbackInfo}. One that cancels ends the
+     * call, so the handlers after it are skipped; the target's own body is not stood in.
+     */
+    private void injectAtHead(String method, Object... args) {
+        if (mixins == null) mixins = FabricLoader.getInstance().getClientMixins();
+        for (Class<?> mixin : mixins) {
+            for (Method handler : mixin.getDeclaredMethods()) {
+                Inject inject = handler.getAnnotation(Inject.class);
+                if (inject == null || !List.of(inject.method()).contains(method)
+                        || Arrays.stream(inject.at()).noneMatch(at -> at.value().equals("HEAD"))) continue;
+                CallbackInfo info = new CallbackInfo(method, inject.cancellable());
+                Object[] withInfo = Arrays.copyOf(args, args.length + 1);
+                withInfo[args.length] = info;
+                try {
+                    Constructor<?> constructor = mixin.getDeclaredConstructor();
+                    constructor.setAccessible(true);
+                    handler.setAccessible(true);
+                    handler.invoke(constructor.newInstance(), withInfo);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException cause) throw cause;
+                    throw new IllegalStateException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Could not call " + handler, e);
+                }
+                if (info.isCancelled()) return;
+            }
+        }
     }
 
     /** Host side: the client has joined a world. */

@@ -68,17 +68,47 @@ public final class FabricLoader {
         return entrypoints;
     }
 
+    /**
+     * Host side: the client mixin classes that the mods' mixin configs list (their {@code package}
+     * and {@code client} list), for the stand-in game to call their handlers; none is applied.
+     */
+    public List<Class<?>> getClientMixins() {
+        List<Class<?>> mixins = new ArrayList<>();
+        for (JsonObject mod : modFiles()) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement file : mod.getAsJsonArray("mixins")) {
+                JsonObject config = read(FabricLoader.class.getClassLoader().getResource(file.getAsString()));
+                if (!config.has("client")) continue;
+                for (JsonElement name : config.getAsJsonArray("client")) {
+                    String className = config.get("package").getAsString() + "." + name.getAsString();
+                    try {
+                        mixins.add(Class.forName(className));
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException("Could not load mixin " + className, e);
+                    }
+                }
+            }
+        }
+        return mixins;
+    }
+
     private static List<JsonObject> modFiles() {
         List<JsonObject> mods = new ArrayList<>();
         try {
             for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
-                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                    mods.add(JsonParser.parseReader(reader).getAsJsonObject());
-                }
+                mods.add(read(url));
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return mods;
+    }
+
+    private static JsonObject read(URL url) {
+        try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -13,10 +13,8 @@ import io.github.taltevio.screenshare.TestGame.Peer;
 import io.github.taltevio.screenshare.client.CinemaPlacement;
 import io.github.taltevio.screenshare.client.LocalBroadcast;
 import io.github.taltevio.screenshare.client.PlacementController;
-import io.github.taltevio.screenshare.client.mixin.PauseMixin;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,7 +22,6 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Job 19: placing the cinema screen with the wheel, and sharing it with viewers. */
 class CinemaTest {
@@ -40,7 +37,7 @@ class CinemaTest {
     }
 
     @Test
-    void theScreenIsPlacedWithTheWheelAndShownToViewers(@TempDir Path dir) throws ReflectiveOperationException {
+    void theScreenIsPlacedWithTheWheelAndShownToViewers(@TempDir Path dir) {
         Minecraft client = TestGame.start(dir);
         Peer viewer = TestGame.peer("Viewer");
         press(InputConstants.KEY_G);
@@ -62,11 +59,7 @@ class CinemaTest {
         assertEquals(0, client.player.getInventory().getSelectedSlot(), "the wheel did not change the hotbar slot");
 
         // Escape pauses the game, where the injection ends the editing instead.
-        CallbackInfo info = new CallbackInfo("pauseGame", true);
-        Method handler = PauseMixin.class.getDeclaredMethod("voiceChatScreenShare$endPlacement", boolean.class, CallbackInfo.class);
-        handler.setAccessible(true);
-        handler.invoke(new PauseMixin(), false, info);
-        assertTrue(info.isCancelled());
+        press(InputConstants.KEY_ESCAPE);
         assertFalse(PlacementController.isEditing());
         wheel(client, 1, 0);
         assertEquals(8, client.player.getInventory().getSelectedSlot());

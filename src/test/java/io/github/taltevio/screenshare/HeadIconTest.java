@@ -9,11 +9,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 import io.github.taltevio.screenshare.TestGame.Peer;
 import io.github.taltevio.screenshare.client.HiddenStreamers;
 import io.github.taltevio.screenshare.client.RemoteBroadcasts;
-import io.github.taltevio.screenshare.client.mixin.UseItemMixin;
 import io.github.taltevio.screenshare.client.net.ClientRelay;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
@@ -23,7 +21,6 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Job 18: the icon beside a public broadcaster's name tag, used to watch or hide them. */
 class HeadIconTest {
@@ -33,20 +30,16 @@ class HeadIconTest {
                 .filter(s -> s.renderType().texture().path().startsWith("textures/gui/head_icon")).findFirst().orElseThrow();
     }
 
-    /** What the injection at the head of Minecraft.startUseItem does. */
-    private static boolean useCancelled(Minecraft client) throws ReflectiveOperationException {
+    /** The use key, which the game handles in Minecraft.startUseItem on the next tick. */
+    private static void use(Minecraft client) {
         client.pressMouse(0, 0, InputConstants.MOUSE_BUTTON_RIGHT);
-        CallbackInfo info = new CallbackInfo("startUseItem", true);
-        Method handler = UseItemMixin.class.getDeclaredMethod("voiceChatScreenShare$useBroadcastIcon", CallbackInfo.class);
-        handler.setAccessible(true);
-        handler.invoke(new UseItemMixin(), info);
+        client.tick();
         client.releaseMouse(0, 0, InputConstants.MOUSE_BUTTON_RIGHT);
         client.tick();
-        return info.isCancelled();
     }
 
     @Test
-    void usingTheIconTogglesWatchingAndSneakingHidesTheStreamer(@TempDir Path dir) throws ReflectiveOperationException {
+    void usingTheIconTogglesWatchingAndSneakingHidesTheStreamer(@TempDir Path dir) {
         Minecraft client = TestGame.start(dir);
         Peer streamer = TestGame.peer("Streamer");
         streamer.player().entity().setPos(0, 0, 5);
@@ -54,28 +47,32 @@ class HeadIconTest {
         TestGame.tickUntil(() -> ClientRelay.broadcastOf(streamer.id()) != null);
 
         assertEquals("head_icon_off.png", icon(client).renderType().texture().path().substring(13));
-        assertFalse(useCancelled(client), "looking away, the use click is the game's");
+        use(client);
+        assertFalse(RemoteBroadcasts.isWatching(streamer.id()), "looking away, the use click is the game's");
         Vector3f centre = new Vector3f();
         icon(client).vertices().forEach(v -> centre.add(v.position()));
         Vec3 look = new Vec3(centre.x / 4, centre.y / 4, centre.z / 4);
         client.player.setRotation((float) Math.toDegrees(-Math.atan2(look.x, look.z)),
                 (float) Math.toDegrees(-Math.asin(look.y / look.length())));
 
-        assertTrue(useCancelled(client));
+        use(client);
         assertTrue(RemoteBroadcasts.isWatching(streamer.id()));
         assertEquals("head_icon_on.png", icon(client).renderType().texture().path().substring(13));
         streamer.next(StreamPacket.ViewerUpdate.class);
-        assertTrue(useCancelled(client));
+        use(client);
         assertFalse(RemoteBroadcasts.isWatching(streamer.id()));
 
         client.pressKey(InputConstants.KEY_LSHIFT);
-        assertTrue(useCancelled(client));
+        use(client);
         assertTrue(HiddenStreamers.isHidden(streamer.id()));
         assertEquals("Broadcast hidden", client.player.overlayMessages().getLast());
         assertEquals(0xFF707070, icon(client).vertices().getFirst().colour());
         client.releaseKey(InputConstants.KEY_LSHIFT);
-        assertTrue(useCancelled(client));
+        use(client);
         assertFalse(RemoteBroadcasts.isWatching(streamer.id()));
         assertEquals("You hid this broadcast. Sneak and use the icon to show it again", client.player.overlayMessages().getLast());
+        client.pressKey(InputConstants.KEY_LSHIFT);
+        use(client);
+        assertFalse(HiddenStreamers.isHidden(streamer.id()));
     }
 }

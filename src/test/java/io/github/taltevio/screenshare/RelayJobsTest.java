@@ -94,6 +94,11 @@ class RelayJobsTest {
         TestGame.tickUntil(() -> ScreenShareServer.relay().sessions().broadcastOf(streamer.id()).groupOnly());
         viewer.relay().subscribe(streamer.id());
         assertEquals("That broadcast is only for their voice group", viewer.next(StreamPacket.Failure.class).reason());
+        // A viewer who leaves the game is taken off the streamer's list.
+        viewer.relay().subscribe(outsider.id());
+        assertArrayEquals(new UUID[] {viewer.id()}, outsider.next(StreamPacket.ViewerUpdate.class).viewers());
+        Game.leaveOther(viewer.player());
+        assertArrayEquals(new UUID[0], outsider.next(StreamPacket.ViewerUpdate.class).viewers());
         streamer.relay().stopBroadcast();
         outsider.relay().stopBroadcast();
     }

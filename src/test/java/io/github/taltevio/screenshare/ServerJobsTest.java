@@ -12,6 +12,7 @@ import io.github.taltevio.screenshare.net.PacketCodec;
 import io.github.taltevio.screenshare.net.RelayHandshakePayload;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
@@ -55,7 +56,10 @@ class ServerJobsTest {
         assertEquals(24455, ScreenShareServer.relay().port());
         server.stop();
         assertNull(ScreenShareServer.relay());
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", 24455).close());
+        // The port is let go once the relay's accept thread has woken from the close, so try a while.
+        assertThrows(ConnectException.class, () -> {
+            for (int i = 0; i < 100; i++, TestGame.sleep(10)) new Socket("127.0.0.1", 24455).close();
+        });
 
         startIn(dir.resolve("off"), "enabled=false\nport=" + TestGame.freePort()).stop();
         assertNull(ScreenShareServer.relay());
@@ -120,7 +124,11 @@ class ServerJobsTest {
         List<StreamPacket> received = new ArrayList<>();
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(1000);
-            for (StreamPacket packet : packets) PacketCodec.write(socket.getOutputStream(), packet);
+            // One write, so the relay reads every packet before it closes; unread input would reset the
+            // connection and lose its answer.
+            var out = new ByteArrayOutputStream();
+            for (StreamPacket packet : packets) PacketCodec.write(out, packet);
+            socket.getOutputStream().write(out.toByteArray());
             for (StreamPacket packet; (packet = PacketCodec.read(socket.getInputStream())) != null; ) received.add(packet);
         } catch (SocketTimeoutException | java.net.SocketException quiet) {
             // Still open, or closed under a write: what arrived is the answer.

@@ -115,7 +115,11 @@ public class RelayServer {
         // This has to come before sessions.disconnect. endBroadcast returns early once
         // isBroadcasting is false, so the BroadcastStopped notice would never be sent.
         endBroadcast(player);
+        // Read before sessions.disconnect empties it, as onDisconnected does, so the streamers
+        // they were watching get their new viewer lists.
+        Set<UUID> wasWatching = sessions.watching(player);
         sessions.disconnect(player);
+        for (UUID streamer : wasWatching) notifyViewers(streamer);
     }
 
     public RelaySessions sessions() {
