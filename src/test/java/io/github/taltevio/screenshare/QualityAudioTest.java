@@ -85,7 +85,12 @@ class QualityAudioTest {
             last = audio.sequence();
             assertEquals(960, decoder.decode(audio.opus()).length);
         }
-        LocalBroadcast.stop();
+        // A share the relay refuses ends through its failure, and the sound stops with it.
+        press(InputConstants.KEY_G);
+        click("Share with your group");
+        TestGame.tickUntil(() -> !LocalBroadcast.isLive()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("screenshare-audio")));
+        client.setScreenAndShow(null);
         LocalBroadcast.setAudioEnabled(false);
     }
 

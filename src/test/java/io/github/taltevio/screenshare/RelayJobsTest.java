@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gamehost.Game;
 
 import io.github.taltevio.screenshare.TestGame.Peer;
+import io.github.taltevio.screenshare.client.net.RelayClient;
+import io.github.taltevio.screenshare.net.RelayHandshakePayload;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
 import java.nio.file.Path;
@@ -109,6 +111,12 @@ class RelayJobsTest {
         viewer.next(StreamPacket.BroadcastStarted.class);
         viewer.relay().subscribe(streamer.id());
         streamer.next(StreamPacket.ViewerUpdate.class);
+        // A viewer whose client connects again goes on watching through the new connection.
+        RelayClient evicted = viewer.relay();
+        var handshake = (RelayHandshakePayload) viewer.player().received().getFirst();
+        viewer = Peer.connect(viewer.player(), handshake.port(), handshake.secret());
+        TestGame.tickUntil(() -> !evicted.isConnected());
+        TestGame.sleep(100);
         UUID forged = UUID.randomUUID();
         streamer.relay().sendFrame(new StreamPacket.Frame(forged, 7, 1L, 64, 64, true, new int[] {0}, new byte[] {1, 2}));
         streamer.relay().sendAudio(new StreamPacket.Audio(forged, 3, new byte[] {9}));

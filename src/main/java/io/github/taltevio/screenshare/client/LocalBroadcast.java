@@ -72,7 +72,7 @@ public final class LocalBroadcast {
      */
     private static volatile @Nullable CountDownLatch stopAnswer;
     /** The capture thread for the current session, or {@code null} when not sharing. */
-    private static @Nullable Thread worker;
+    private static volatile @Nullable Thread worker;
     /** Height of the frames sent to viewers, in pixels. */
     private static volatile int targetHeight = 720;
     private static volatile int fps = 30;
@@ -278,15 +278,19 @@ public final class LocalBroadcast {
             VoiceChatScreenShare.LOGGER.error("Screen sharing stopped unexpectedly", e);
             fail("Screen sharing stopped unexpectedly");
         } finally {
-            // Also runs after fail() or a thrown exception, so live and the preview never outlast
-            // the capture thread.
-            live.set(false);
-            latest.set(null);
-            viewers.set(new UUID[0]);
-            RelayClient relay = ClientRelay.client();
-            if (relay != null) {
-                stopAnswer = new CountDownLatch(1);
-                relay.stopBroadcast();
+            // Also runs after fail() or a thrown exception, so live, the sound and the preview
+            // never outlast the capture thread. A session started after stop() gave up waiting
+            // for this thread belongs to another thread and is left running.
+            if (worker == Thread.currentThread() || !live.get()) {
+                live.set(false);
+                AudioBroadcast.stop();
+                latest.set(null);
+                viewers.set(new UUID[0]);
+                RelayClient relay = ClientRelay.client();
+                if (relay != null) {
+                    stopAnswer = new CountDownLatch(1);
+                    relay.stopBroadcast();
+                }
             }
         }
     }

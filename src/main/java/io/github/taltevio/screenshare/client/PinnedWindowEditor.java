@@ -87,9 +87,10 @@ public final class PinnedWindowEditor {
             }
             if (window.contains(mouseX, mouseY)) {
                 dragging = true;
-                // Keeps the cursor on the same point of the window while it moves.
+                // Keeps the cursor on the same point of the window while it moves. moveTo places
+                // the top of the stack, so the offset is taken from the first window.
                 grabOffsetX = mouseX - window.left();
-                grabOffsetY = mouseY - window.top();
+                grabOffsetY = mouseY - windows.get(0).top();
                 return true;
             }
         }

@@ -125,9 +125,12 @@ public final class RemoteBroadcasts {
         View view = views.get(streamer);
         if (view == null) return null;
         // getAndSet takes each picture once. If several frames decode between renders, only the
-        // latest is uploaded.
-        int[] picture = view.pending.getAndSet(null);
-        if (picture != null) view.texture.update(picture, view.width, view.height);
+        // latest is uploaded. Holding the view keeps decode from resizing or refilling the
+        // buffers until the upload is done.
+        synchronized (view) {
+            int[] picture = view.pending.getAndSet(null);
+            if (picture != null) view.texture.update(picture, view.width, view.height);
+        }
         // A view exists before its first frame, so renderers get null rather than an empty
         // texture.
         return view.texture.hasPicture() ? view.texture : null;
@@ -156,23 +159,28 @@ public final class RemoteBroadcasts {
             int[] canvas = view.decoder.canvas();
             if (canvas == null) return;
 
-            // When the size changes, both buffers are reallocated at the new canvas length, and
-            // the alternation restarts at the first one.
-            if (view.width != view.decoder.width() || view.height != view.decoder.height()) {
-                view.width = view.decoder.width();
-                view.height = view.decoder.height();
-                view.buffers = new int[][] {new int[canvas.length], new int[canvas.length]};
-                view.nextBuffer = 0;
-            }
+            // The size, the buffers and pending change together while the view is held, so the
+            // render thread never pairs a picture with another size or uploads a buffer being
+            // written.
+            synchronized (view) {
+                // When the size changes, both buffers are reallocated at the new canvas length,
+                // and the alternation restarts at the first one.
+                if (view.width != view.decoder.width() || view.height != view.decoder.height()) {
+                    view.width = view.decoder.width();
+                    view.height = view.decoder.height();
+                    view.buffers = new int[][] {new int[canvas.length], new int[canvas.length]};
+                    view.nextBuffer = 0;
+                }
 
-            // Hand over a copy in one of two alternating buffers instead of
-            // sharing the decoder's canvas.
-            int[] target = view.buffers[view.nextBuffer];
-            // Alternating means the next frame is written into the other array, not the one just
-            // published to pending.
-            view.nextBuffer ^= 1;
-            System.arraycopy(canvas, 0, target, 0, canvas.length);
-            view.pending.set(target);
+                // Hand over a copy in one of two alternating buffers instead of
+                // sharing the decoder's canvas.
+                int[] target = view.buffers[view.nextBuffer];
+                // Alternating means the next frame is written into the other array, not the one
+                // just published to pending.
+                view.nextBuffer ^= 1;
+                System.arraycopy(canvas, 0, target, 0, canvas.length);
+                view.pending.set(target);
+            }
         } catch (IOException e) {
             VoiceChatScreenShare.LOGGER.debug(
                     "Dropped a bad frame from {}: {}", streamer, e.getMessage());

@@ -186,9 +186,16 @@ public class RelayServer {
         while (running && listener != null && !listener.isClosed()) {
             try {
                 var socket = listener.accept();
-                // Nagle batching is turned off, so small control packets and frames are sent
-                // without delay.
-                socket.setTcpNoDelay(true);
+                try {
+                    // Nagle batching is turned off, so small control packets and frames are sent
+                    // without delay.
+                    socket.setTcpNoDelay(true);
+                } catch (IOException e) {
+                    // A client that reset its connection at once is dropped alone; the loop goes
+                    // on accepting.
+                    socket.close();
+                    continue;
+                }
                 var connection = new RelayConnection(socket);
 
                 // Writing runs in its own task, so a slow send does not hold up reading from the
@@ -201,7 +208,7 @@ public class RelayServer {
                     onDisconnected(connection);
                 });
             } catch (IOException e) {
-                // Any IOException ends the accept loop. It is logged only while still running,
+                // Any IOException from accept ends the accept loop. It is logged only while still running,
                 // because stop() closing the socket also lands here.
                 if (running) {
                     VoiceChatScreenShare.LOGGER.warn("Relay stopped accepting connections: {}", e.getMessage());
@@ -392,6 +399,9 @@ public class RelayServer {
         // to undo.
         if (player == null) return;
         connections.remove(player, connection);
+        // A newer connection of the same player evicted this one; the player's broadcast and
+        // subscriptions now belong to it and stay.
+        if (connections.containsKey(player)) return;
         endBroadcast(player);
 
         // Everyone they were watching loses them.

@@ -96,6 +96,12 @@ public class RelaySessions {
         // Both maps are updated, so each stays the mirror of the other.
         watching.add(streamer);
         viewersByStreamer.computeIfAbsent(streamer, k -> concurrentSet()).add(viewer);
+        // A stopBroadcast on another thread since the check above may have missed this viewer,
+        // so the subscription is undone and refused as if it had come after the stop.
+        if (!broadcasts.containsKey(streamer)) {
+            unsubscribe(viewer, streamer);
+            return "That player is not broadcasting";
+        }
         return null;
     }
 

@@ -35,10 +35,11 @@ public class FrameDecoder
             width = frame.width();
             height = frame.height();
             canvas = new int[width * height];
+            // The blank canvas holds no picture until this keyframe decodes.
+            hasKeyframe = false;
 
             if (!frame.keyframe())
             {
-                hasKeyframe = false;
                 return false;
             }
         }
