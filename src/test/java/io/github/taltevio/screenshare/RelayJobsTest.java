@@ -8,7 +8,6 @@ import gamehost.Game;
 
 import io.github.taltevio.screenshare.TestGame.Peer;
 import io.github.taltevio.screenshare.client.net.RelayClient;
-import io.github.taltevio.screenshare.net.RelayHandshakePayload;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
 import java.nio.file.Path;
@@ -113,9 +112,9 @@ class RelayJobsTest {
         streamer.next(StreamPacket.ViewerUpdate.class);
         // A viewer whose client connects again goes on watching through the new connection.
         RelayClient evicted = viewer.relay();
-        var handshake = (RelayHandshakePayload) viewer.player().received().getFirst();
-        viewer = Peer.connect(viewer.player(), handshake.port(), handshake.secret());
+        viewer = TestGame.peer(viewer.player());
         TestGame.tickUntil(() -> !evicted.isConnected());
+        // Time for the relay to finish with the evicted connection before the frame is sent.
         TestGame.sleep(100);
         UUID forged = UUID.randomUUID();
         streamer.relay().sendFrame(new StreamPacket.Frame(forged, 7, 1L, 64, 64, true, new int[] {0}, new byte[] {1, 2}));

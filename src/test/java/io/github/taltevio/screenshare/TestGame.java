@@ -94,7 +94,11 @@ public final class TestGame {
 
     /** Another player who joined with the mod, on the relay with the secret its join was given. */
     public static Peer peer(String name) {
-        Game.OtherPlayer player = Game.joinOther(name, true);
+        return peer(Game.joinOther(name, true));
+    }
+
+    /** That player on the relay, again if already there, with the secret its join was given. */
+    public static Peer peer(Game.OtherPlayer player) {
         var handshake = (RelayHandshakePayload) player.received().getFirst();
         return Peer.connect(player, handshake.port(), handshake.secret());
     }

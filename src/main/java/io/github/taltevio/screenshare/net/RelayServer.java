@@ -208,8 +208,8 @@ public class RelayServer {
                     onDisconnected(connection);
                 });
             } catch (IOException e) {
-                // Any IOException from accept ends the accept loop. It is logged only while still running,
-                // because stop() closing the socket also lands here.
+                // Any IOException from accept ends the accept loop. It is logged only while still
+                // running, because stop() closing the socket also lands here.
                 if (running) {
                     VoiceChatScreenShare.LOGGER.warn("Relay stopped accepting connections: {}", e.getMessage());
                 }
