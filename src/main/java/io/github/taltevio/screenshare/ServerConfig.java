@@ -1,5 +1,7 @@
 package io.github.taltevio.screenshare;
 
+import io.github.taltevio.screenshare.net.Protocol;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -23,7 +25,7 @@ public record ServerConfig(
      * they joined on.
      */
     public static ServerConfig defaults() {
-        return new ServerConfig(true, false, 24455, "", 1080, 2);
+        return new ServerConfig(true, false, Protocol.DEFAULT_PORT, "", 1080, 2);
     }
 
     public static ServerConfig load(Path configDirectory) {

@@ -250,7 +250,7 @@ public class RelayServer {
 
     private void authenticate(RelayConnection connection, StreamPacket.Hello hello) {
         // The version checked here must match the one sent back in Welcome.
-        if (hello.protocolVersion() != 1) {
+        if (hello.protocolVersion() != Protocol.VERSION) {
             connection.sendAndClose(new StreamPacket.Failure(
                     "This server runs a different version of the screen share mod"));
             return;
@@ -270,7 +270,7 @@ public class RelayServer {
         if (previous != null) previous.close();
 
         // Welcome goes out before the late-joiner announcements.
-        connection.send(new StreamPacket.Welcome(1));
+        connection.send(new StreamPacket.Welcome(Protocol.VERSION));
 
         // Tell a late joiner about the streams they are allowed to see.
         for (var broadcast : sessions.visibleTo(hello.player())) {

@@ -2,6 +2,7 @@ package io.github.taltevio.screenshare.client.net;
 
 import io.github.taltevio.screenshare.VoiceChatScreenShare;
 import io.github.taltevio.screenshare.net.PacketCodec;
+import io.github.taltevio.screenshare.net.Protocol;
 import io.github.taltevio.screenshare.net.StreamPacket;
 
 import java.io.BufferedInputStream;
@@ -94,7 +95,7 @@ public class RelayClient implements AutoCloseable {
 
         // Queued rather than written. The queue is empty here, so Hello is the first packet the
         // writer sends.
-        send(new StreamPacket.Hello(1, player, secret));
+        send(new StreamPacket.Hello(Protocol.VERSION, player, secret));
     }
 
     public void startBroadcast(boolean groupOnly, int width, int height) {
