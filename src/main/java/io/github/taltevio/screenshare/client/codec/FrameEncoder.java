@@ -22,9 +22,6 @@ public class FrameEncoder
     /** Force a full frame this often. */
     private static final int KEYFRAME_INTERVAL = 60;
 
-    private static final float JPEG_QUALITY = 0.75f;
-
-
     private final FrameScaler scaler = new FrameScaler();
     private final int targetWidth;
     private final int targetHeight;

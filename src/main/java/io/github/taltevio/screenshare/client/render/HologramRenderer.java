@@ -125,17 +125,16 @@ public final class HologramRenderer {
         // Flipped after computing up, so it points to the screen's right.
         right.negate();
 
-        float height = HEIGHT;
         // Aspect-correct width. For example, a 1920×1080 feed at height 1.5 gives 1.5 × 1920 /
         // 1080 ≈ 2.67.
-        float width = height * view.width() / view.height();
+        float width = HEIGHT * view.width() / view.height();
         // Centre is relative to the eyes, 1 block along the facing direction.
         Vector3f centre = new Vector3f(facing).mul(DISTANCE);
 
         poseStack.pushPose();
         poseStack.translate(eyes.x - cameraPos.x, eyes.y - cameraPos.y, eyes.z - cameraPos.z);
         submitScreen(context, poseStack, view.id(), (pose, vertices) ->
-                HologramRenderer.emitQuad(pose, vertices, centre, right, up, facing, width, height, 0xFFFFFFFF));
+                HologramRenderer.emitQuad(pose, vertices, centre, right, up, facing, width, HEIGHT, 0xFFFFFFFF));
         poseStack.popPose();
     }
 

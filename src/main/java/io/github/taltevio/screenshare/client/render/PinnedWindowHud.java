@@ -67,16 +67,16 @@ public final class PinnedWindowHud {
 
     private static void drawCorners(GuiGraphicsExtractor graphics, PinnedWindowRegion.Window window) {
         // Both handles are 10 × 10 GUI pixels, inside the window's right edge.
-        int c = 10;
         int right = window.left() + window.width();
 
         // Close button in the top-right corner.
-        graphics.fill(right - c, window.top(), right, window.top() + c, CLOSE_COLOUR);
+        graphics.fill(right - PinnedWindowRegion.CORNER, window.top(), right, window.top() + PinnedWindowRegion.CORNER,
+                CLOSE_COLOUR);
         // The glyph is inset 3 pixels from the left of the box and 1 from its top.
-        graphics.text(Minecraft.getInstance().font, Component.literal("x"), right - c + 3, window.top() + 1, 0xFFFFFFFF, false);
+        graphics.text(Minecraft.getInstance().font, Component.literal("x"), right - PinnedWindowRegion.CORNER + 3, window.top() + 1, 0xFFFFFFFF, false);
 
         // Resize handle in the bottom-right corner.
         int bottom = window.top() + window.height();
-        graphics.fill(right - c, bottom - c, right, bottom, RESIZE_COLOUR);
+        graphics.fill(right - PinnedWindowRegion.CORNER, bottom - PinnedWindowRegion.CORNER, right, bottom, RESIZE_COLOUR);
     }
 }
