@@ -149,14 +149,14 @@ public final class LocalBroadcast {
     /** Whether the current session is sharing to this player's group only. */
     public static boolean isGroupOnly() { return groupOnly; }
 
-    /** Starts sharing toward [toGroup], or stops if already live (use [request] to pick a scope). */
+    /** Starts sharing toward {@code toGroup}, or stops if already live (use {@link #request} to pick a scope). */
     public static void toggle(boolean toGroup) {
         if (live.get()) stop(); else start(toGroup);
     }
 
     /**
-     * Requests a share toward [toGroup]. Starts when nothing is live; stops when already live for that
-     * same scope; restarts toward [toGroup] when already live for the other scope.
+     * Requests a share toward {@code toGroup}. Starts when nothing is live; stops when already live for that
+     * same scope; restarts toward {@code toGroup} when already live for the other scope.
      */
     public static void request(boolean toGroup) {
         // Live for the other scope: stop first, because start() does nothing while live is still
@@ -252,7 +252,7 @@ public final class LocalBroadcast {
             // the generic catch turns into a failure.
             long frameInterval = 1000L / fps;
             Thread encoderThread = Thread.ofPlatform().name("screenshare-encode").daemon(true)
-                    .start(() -> encodeLoop(width, targetHeight,relay));
+                    .start(() -> encodeLoop(width, targetHeight, relay));
             try {
                 while (live.get() && !Thread.currentThread().isInterrupted()) {
                     // The deadline is taken before grabbing, so capture time counts toward the
@@ -308,7 +308,7 @@ public final class LocalBroadcast {
     private static final AtomicInteger rawAllocated = new AtomicInteger();
 
     /**
-     * Copies [captured] into a recycled array and hands it to the encoder, replacing — and recycling
+     * Copies {@code captured} into a recycled array and hands it to the encoder, replacing — and recycling
      * — any frame that was never taken. When no array is free and two are already allocated, the
      * frame is dropped instead of allocating another.
      */
