@@ -112,14 +112,7 @@ public class RelayServer {
         secrets.remove(player);
         var connection = connections.remove(player);
         if (connection != null) connection.close();
-        // This has to come before sessions.disconnect. endBroadcast returns early once
-        // isBroadcasting is false, so the BroadcastStopped notice would never be sent.
-        endBroadcast(player);
-        // Read before sessions.disconnect empties it, as onDisconnected does, so the streamers
-        // they were watching get their new viewer lists.
-        Set<UUID> wasWatching = sessions.watching(player);
-        sessions.disconnect(player);
-        for (UUID streamer : wasWatching) notifyViewers(streamer);
+        leaveSessions(player);
     }
 
     public RelaySessions sessions() {
@@ -402,16 +395,23 @@ public class RelayServer {
         // A newer connection of the same player evicted this one; the player's broadcast and
         // subscriptions now belong to it and stay.
         if (connections.containsKey(player)) return;
+        leaveSessions(player);
+
+        if (connection.droppedFrames() > 0) {
+            VoiceChatScreenShare.LOGGER.debug("{} dropped {} frames while connected", player,
+                    connection.droppedFrames());
+        }
+    }
+
+    /** Ends the player's broadcast and their subscriptions, when they are revoked or disconnect. */
+    private void leaveSessions(UUID player) {
+        // This has to come before sessions.disconnect. endBroadcast returns early once
+        // isBroadcasting is false, so the BroadcastStopped notice would never be sent.
         endBroadcast(player);
 
         // Everyone they were watching loses them.
         Set<UUID> wasWatching = sessions.watching(player);
         sessions.disconnect(player);
         for (UUID streamer : wasWatching) notifyViewers(streamer);
-
-        if (connection.droppedFrames() > 0) {
-            VoiceChatScreenShare.LOGGER.debug("{} dropped {} frames while connected", player,
-                    connection.droppedFrames());
-        }
     }
 }
